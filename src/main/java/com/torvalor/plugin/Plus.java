@@ -740,6 +740,7 @@ private static final String create_table5="create table if not exists Image("+
      		Log.d("GapPlus result",result);
       } 
       Log.d("GapPlus queryNum", String.valueOf(queryNum));
+      queryRlt=result;
       sendJavascript("Plus_db_suc('" + id + "', " +result + ");");
    }    
     
