@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -108,7 +109,7 @@ public class PlusExample {
 		while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
 			System.out.println("  screen: started " + describe(started));
 		}
-		org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+		IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
 		if (forResult != null) openScreen = forResult.intent;
 	}
 
