@@ -88,12 +88,6 @@ public class PlusTest {
 		shadowOf(activity).receiveResult(request, resultCode, data);
 	}
 
-	private File file(String name, String text) throws Exception {
-		File f = new File(sd, name);
-		Files.write(f.toPath(), text.getBytes());
-		return f;
-	}
-
 	@Test
 	public void initAnswersItsPathsAndMakesItsFolders() throws Exception {
 		PluginResult r = call("init", "");
@@ -164,7 +158,7 @@ public class PlusTest {
 		File dir = new File(sd, "x/y");
 		assertEquals(Status.OK, call("mkdir", dir.getPath()).getStatus());
 		assertTrue(dir.isDirectory());
-		File a = file("a.txt", "hello");
+		File a = Files.write(new File(sd, "a.txt").toPath(), "hello".getBytes()).toFile();
 		File b = new File(dir, "b.txt");
 		File c = new File(dir, "c.txt");
 		assertEquals(Status.OK, call("copy", a.getPath(), "file://" + b).getStatus());
