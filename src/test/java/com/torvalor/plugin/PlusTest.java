@@ -88,6 +88,13 @@ public class PlusTest {
 		shadowOf(activity).receiveResult(request, resultCode, data);
 	}
 
+	/** The content:// URI that the media store gives a picture at path. */
+	private Uri inMediaStore(String path) {
+		ContentValues values = new ContentValues();
+		values.put("_data", path);
+		return activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+	}
+
 	@Test
 	public void initAnswersItsPathsAndMakesItsFolders() throws Exception {
 		PluginResult r = call("init", "");
@@ -147,10 +154,7 @@ public class PlusTest {
 		assertEquals("file:///sdcard/a.jpg", call("url2uri", "file:///sdcard/a.jpg").getMessage());
 		assertEquals("file:///sdcard/a.jpg", call("url2uri", "/sdcard/a.jpg").getMessage());
 		assertEquals("/sdcard/a.jpg", call("uri2url", "file:///sdcard/a.jpg").getMessage());
-		ContentValues values = new ContentValues();
-		values.put("_data", "/sdcard/b.jpg");
-		Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		assertEquals("/sdcard/b.jpg", call("uri2url", uri.toString()).getMessage());
+		assertEquals("/sdcard/b.jpg", call("uri2url", inMediaStore("/sdcard/b.jpg").toString()).getMessage());
 	}
 
 	@Test
@@ -189,9 +193,7 @@ public class PlusTest {
 		Intent gallery = startedForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		assertEquals("image/*", gallery.getType());
-		ContentValues values = new ContentValues();
-		values.put("_data", "/sdcard/DCIM/b.jpg");
-		Uri picked = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri picked = inMediaStore("/sdcard/DCIM/b.jpg");
 		answer(gallery, Activity.RESULT_OK, new Intent().setData(picked));
 		pic = callback().getJSONObject("message");
 		assertEquals(picked.toString(), pic.getString("URI"));
