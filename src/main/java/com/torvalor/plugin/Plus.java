@@ -541,11 +541,13 @@ public class Plus extends Plugin {
     }
 
     private boolean Copy(String from, String to) {
+    	FileInputStream in = null;
+    	FileOutputStream out = null;
     	try {
             	File f1 = new File(Uri2Url(from));
             	File f2 = new File(Uri2Url(to));
-		    	FileInputStream in = new FileInputStream(f1);
-		    	FileOutputStream out = new FileOutputStream(f2);
+		    	in = new FileInputStream(f1);
+		    	out = new FileOutputStream(f2);
 		    	FileChannel in_ch=in.getChannel();
 		    	FileChannel out_ch=out.getChannel();
  	    		long l1=in_ch.size();
@@ -562,6 +564,12 @@ public class Plus extends Plugin {
 		    }
 		    catch(IOException e1){
 		    	Log.d("GapPlus Copy err", e1.getMessage());
+		    }
+		    finally {
+		    	try {
+		    		if (in != null) in.close();
+		    		if (out != null) out.close();
+		    	} catch(IOException e2) { }
 		    }
 		return false;
     }
