@@ -499,7 +499,7 @@ public class Plus extends Plugin {
 	}
 
     private String Uri2Url(String uri) {
-    	String uristr;
+    	String urlstr;
     	
 	    if (uri.startsWith("content://")) {
 			Uri uuri = Uri.parse(uri);
@@ -507,15 +507,15 @@ public class Plus extends Plugin {
 			Cursor cursor = ctx.managedQuery(uuri, proj, null, null, null);
 			int column_index = cursor.getColumnIndexOrThrow("_data");
 			cursor.moveToFirst();
-			uristr = cursor.getString(column_index);
+			urlstr = cursor.getString(column_index);
 		} else {
 	    	if (uri.startsWith("file://")) {
 	    		uri=uri.substring(7);
 	    	}
 	    	Log.d("GapPlus Uri2Url, url=", uri);
-			uristr=uri;
+			urlstr=uri;
 		}
-	    return uristr;
+	    return urlstr;
 	}
 	    
 	private boolean FileExists(String url) {
