@@ -218,19 +218,19 @@ public class Plus extends Plugin {
 				this.queryRlt="[]";
 		       	String To=data.getString(1);
 				String id = data.getString(2);
-				String d1 = From.toLowerCase();
-				Log.d("GapPlus selectDB", d1);
+				String table = From.toLowerCase();
+				Log.d("GapPlus selectDB", table);
 				String sql;
 				
-				if (d1.equals("info")) {
+				if (table.equals("info")) {
 					sql="SELECT "+sql_info+" FROM Info";
-				} else if (d1.equals("grow")) {
+				} else if (table.equals("grow")) {
 					sql="SELECT "+sql_grow+" FROM Grow";
-				} else if (d1.equals("mtone") || d1.equals("milestone")) {
+				} else if (table.equals("mtone") || table.equals("milestone")) {
 					sql="SELECT "+sql_mtone+" FROM Milestone";
-				} else if (d1.equals("diary")) {
+				} else if (table.equals("diary")) {
 					sql="SELECT "+sql_diary+" FROM Diary";
-				} else if (d1.equals("image")) {
+				} else if (table.equals("image")) {
 					sql="SELECT "+sql_image+" FROM Image";
 				} else {
 					Log.d("GapPlus selectDB", "bad table name");
@@ -238,25 +238,25 @@ public class Plus extends Plugin {
 				}
 				if (To.length()>5) sql+=" Where "+To;
 				Log.d("GapPlus selDB1", sql);
-   				boolean ii=QueryDB(sql, id);
-				Log.d("GapPlus selDB2", ii ? "ok" : "err");
-   				result = new PluginResult(ii ? PluginResult.Status.OK : PluginResult.Status.ERROR, this.queryRlt);
+   				boolean ok=QueryDB(sql, id);
+				Log.d("GapPlus selDB2", ok ? "ok" : "err");
+   				result = new PluginResult(ok ? PluginResult.Status.OK : PluginResult.Status.ERROR, this.queryRlt);
 			} else if (ACTION_INSERTDB.equals(action)) {	//From=table,To=value
 				this.queryRlt="[]";
 		       	String To=data.getString(1);
-				String d1 = From.toLowerCase();
-				Log.d("GapPlus insertDB", d1);
+				String table = From.toLowerCase();
+				Log.d("GapPlus insertDB", table);
 				String sql;
 				
-				if (d1.equals("info")) {
+				if (table.equals("info")) {
 					sql="INSERT INTO Info ("+sql_info2+")VALUES(" + To + ")";
-				} else if (d1.equals("grow")) {
+				} else if (table.equals("grow")) {
 					sql="INSERT INTO Grow ("+sql_grow2+")VALUES(" + To + ")";
-				} else if (d1.equals("mtone") || d1.equals("milestone")) {
+				} else if (table.equals("mtone") || table.equals("milestone")) {
 					sql="INSERT INTO Milestone ("+sql_mtone2+")VALUES(" + To + ")";
-				} else if (d1.equals("diary")) {
+				} else if (table.equals("diary")) {
 					sql="INSERT INTO Diary ("+sql_diary2+")VALUES(" + To + ")";
-				} else if (d1.equals("image")) {
+				} else if (table.equals("image")) {
 					sql="INSERT INTO Image ("+sql_image2+")VALUES(" + To + ")";
 				} else {
 					Log.d("GapPlus insertDB", "bad table name");
@@ -266,18 +266,18 @@ public class Plus extends Plugin {
 			} else if (ACTION_DELETEDB.equals(action)) {	//From=table,To=where
 				this.queryRlt="[]";
 				String To=data.getString(1);
-				String d1=From.toLowerCase();
-				Log.d("GapPlus deleteDB", d1);	
+				String table=From.toLowerCase();
+				Log.d("GapPlus deleteDB", table);	
 				String sql;			
-				if (d1.equals("info")) {
+				if (table.equals("info")) {
 					sql="DELETE FROM Info";
-				} else if (d1.equals("grow")) {
+				} else if (table.equals("grow")) {
 					sql="DELETE FROM Grow";
-				} else if (d1.equals("mtone") || d1.equals("milestone")) {
+				} else if (table.equals("mtone") || table.equals("milestone")) {
 					sql="DELETE FROM Milestone";
-				} else if (d1.equals("diary")) {
+				} else if (table.equals("diary")) {
 					sql="DELETE FROM Diary";
-				} else if (d1.equals("image")) {
+				} else if (table.equals("image")) {
 					sql="DELETE FROM Image";
 				} else {
 					Log.d("GapPlus deleteDB", "bad table name");
@@ -285,9 +285,9 @@ public class Plus extends Plugin {
 				}
 				if (To.length()>5) sql+=" Where "+To;
 				Log.d("GapPlus delDB1", sql);
-				boolean ii=QueryDB(sql, "");
-				Log.d("GapPlus delDB2", ii ? "ok" : "err");
-				result = new PluginResult(ii ? PluginResult.Status.OK : PluginResult.Status.ERROR, this.queryRlt);
+				boolean ok=QueryDB(sql, "");
+				Log.d("GapPlus delDB2", ok ? "ok" : "err");
+				result = new PluginResult(ok ? PluginResult.Status.OK : PluginResult.Status.ERROR, this.queryRlt);
 			} else if (ACTION_BACKUPDB.equals(action)) {	//no arg
 				result = new PluginResult(BackupDB() ? PluginResult.Status.OK : PluginResult.Status.ERROR);
 			} else if (ACTION_RESTOREDB.equals(action)) {	//no arg
